@@ -1,0 +1,8 @@
+package expo.modules.mealphotos
+
+/**
+ * Ignores nothing and computes nothing: every call returns boxed false.
+ */
+class ConstantFalse1 : () -> Any? {
+  override fun invoke(): Any = false
+}

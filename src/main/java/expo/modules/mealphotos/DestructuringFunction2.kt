@@ -1,0 +1,10 @@
+package expo.modules.mealphotos
+
+class DestructuringFunction2 : (Array<Any?>) -> Any {
+  override fun invoke(args: Array<Any?>): Unit {
+      // Empty args throws here; a null or non-String first value fails the cast.
+      val (p0) = args
+      p0 as String
+    return Unit
+  }
+}

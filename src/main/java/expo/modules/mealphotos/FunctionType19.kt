@@ -1,0 +1,13 @@
+package expo.modules.mealphotos
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the String type as a KType on every call.
+ */
+object FunctionType19 : () -> KType {
+  override fun invoke(): KType {
+    return typeOf<String>()
+  }
+}

@@ -1,0 +1,13 @@
+package expo.modules.mealphotos
+
+private class MealLiveSyncFirstTask(
+  private val module: MealPhotosModule,
+  private val text: String?,
+) : Runnable {
+  /**
+   * Forwards text unchanged, including null, to MealLive.sync.
+   */
+  override fun run() {
+    MealLive.sync(module.ctx, text)
+  }
+}

@@ -1,0 +1,14 @@
+package expo.modules.mealphotos
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * Lets a Kotlin lambda act as a Play services success listener, passing the result unchanged.
+ */
+internal class OnSuccessListenerAdapter(
+  private val function: (Any?) -> Unit
+) : OnSuccessListener<Any?> {
+  override fun onSuccess(p1: Any?) {
+    function.invoke(p1)
+  }
+}

@@ -1,0 +1,14 @@
+package expo.modules.mealphotos
+
+import expo.modules.kotlin.Promise
+
+private class ResolvePromiseCallback(
+  private val promise: Promise,
+) : (Boolean) -> Unit {
+  /**
+   * Resolves with the grant result itself; a denial is not a rejection.
+   */
+  override operator fun invoke(granted: Boolean) {
+    promise.resolve(granted)
+  }
+}
