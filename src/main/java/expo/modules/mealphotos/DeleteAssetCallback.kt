@@ -3,7 +3,7 @@ package expo.modules.mealphotos
 import android.net.Uri
 import expo.modules.kotlin.Promise
 
-private class DeleteAssetCallback(
+internal class DeleteAssetCallback(
   private val promise: Promise,
   private val module: MealPhotosModule,
   private val uri: Uri?,

@@ -1,6 +1,6 @@
 package expo.modules.mealphotos
 
-private class DriveExistsTask(
+internal class DriveExistsTask(
   private val name: String,
   private val module: MealPhotosModule,
 ) : () -> Any? {

@@ -2,7 +2,7 @@ package expo.modules.mealphotos
 
 import java.io.File
 
-private class DrivePutTask(
+internal class DrivePutTask(
   private val module: MealPhotosModule,
   private val name: String,
 ) : () -> Any? {

@@ -4,7 +4,7 @@ import android.net.Uri
 import expo.modules.kotlin.Promise
 import java.io.File
 
-private class FoodRecognizeTask(
+internal class FoodRecognizeTask(
   private val module: MealPhotosModule,
   private val name: String,
   private val promise: Promise,

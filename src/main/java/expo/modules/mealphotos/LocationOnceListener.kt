@@ -3,7 +3,7 @@ package expo.modules.mealphotos
 import android.location.Location
 import android.location.LocationListener
 
-private class LocationOnceListener(
+internal class LocationOnceListener(
   private val done: (Map<String, Any>) -> Unit,
 ) : LocationListener {
   override fun onLocationChanged(p: Location) {

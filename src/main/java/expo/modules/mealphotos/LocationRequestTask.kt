@@ -35,7 +35,7 @@ class LocationRequestTask(private val module: MealPhotosModule, private val fine
           }
           promise.resolve(result)
         }
-        listener = MealPhotosLocationListener(::done)
+        listener = LocationOnceListener(::done)
         try {
           // Only GPS, network and "fused" providers are used, and each gets updates every 1000 ms.
           val enabled = manager.getProviders(true).filter { it == LocationManager.GPS_PROVIDER || it == LocationManager.NETWORK_PROVIDER || it == "fused" }

@@ -46,7 +46,7 @@ object MealLive {
     fun acknowledge(ctx: Context) { file(ctx, "finished").delete() }
 
     /** Imports the active fast from an app-side JSON snapshot. */
-    fun sync(ctx: Context, text: String) {
+    fun sync(ctx: Context, text: String?) {
         val root = try { JSONObject(text) } catch (e: Exception) { return }
         synchronized(lock) {
             val incoming = fastOf(root.optJSONObject("fasting")?.optJSONObject("active"))

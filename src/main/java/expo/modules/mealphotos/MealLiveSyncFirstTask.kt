@@ -1,6 +1,6 @@
 package expo.modules.mealphotos
 
-private class MealLiveSyncFirstTask(
+internal class MealLiveSyncFirstTask(
   private val module: MealPhotosModule,
   private val text: String?,
 ) : Runnable {

@@ -1,6 +1,6 @@
 package expo.modules.mealphotos
 
-private class MealLiveSyncSecondTask(
+internal class MealLiveSyncSecondTask(
   private val module: MealPhotosModule,
   private val text: String?,
 ) : Runnable {

@@ -3,7 +3,7 @@ package expo.modules.mealphotos
 import android.net.Uri
 import expo.modules.kotlin.Promise
 
-private class OcrRotationTask(
+internal class OcrRotationTask(
   private val module: MealPhotosModule,
   private val uriString: String,
   private val promise: Promise,

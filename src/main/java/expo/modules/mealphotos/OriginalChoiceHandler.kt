@@ -2,7 +2,7 @@ package expo.modules.mealphotos
 
 import expo.modules.kotlin.Promise
 
-private class OriginalChoiceHandler(
+internal class OriginalChoiceHandler(
   private val module: MealPhotosModule,
   private val result: MutableMap<String, Any>,
   private val promise: Promise,

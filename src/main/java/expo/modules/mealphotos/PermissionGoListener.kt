@@ -3,7 +3,7 @@ package expo.modules.mealphotos
 import expo.modules.interfaces.permissions.PermissionsResponse
 import expo.modules.interfaces.permissions.PermissionsResponseListener
 
-private class PermissionGoListener(
+internal class PermissionGoListener(
   private val go: () -> Any?,
 ) : PermissionsResponseListener {
   /**

@@ -8,10 +8,10 @@ import android.provider.MediaStore
 import expo.modules.kotlin.Promise
 import java.io.File
 
-private class ResolveAssetTask(
+internal class ResolveAssetTask(
   private val path: String,
   private val module: MealPhotosModule,
-  private val assetId: String,
+  private val assetId: String?,
   private val promise: Promise,
 ) : Runnable {
   override fun run() {

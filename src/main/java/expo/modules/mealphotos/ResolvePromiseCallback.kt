@@ -2,7 +2,7 @@ package expo.modules.mealphotos
 
 import expo.modules.kotlin.Promise
 
-private class ResolvePromiseCallback(
+internal class ResolvePromiseCallback(
   private val promise: Promise,
 ) : (Boolean) -> Unit {
   /**

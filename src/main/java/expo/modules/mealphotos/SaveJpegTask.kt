@@ -3,7 +3,7 @@ package expo.modules.mealphotos
 import android.net.Uri
 import expo.modules.kotlin.Promise
 
-private class SaveJpegTask(
+internal class SaveJpegTask(
   private val promise: Promise,
   private val name: String,
   private val module: MealPhotosModule,

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import expo.modules.kotlin.Promise
 
-private class TurnOriginalTask(
+internal class TurnOriginalTask(
   private val module: MealPhotosModule,
   private val uri: Uri,
   private val result: MutableMap<String, Any>,
