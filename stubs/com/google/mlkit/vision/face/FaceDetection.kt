@@ -6,6 +6,9 @@ import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 
 object FaceDetection {
+  // The faces in an image, said by the host (no model runs here); none unless said.
+  var sees: (android.graphics.Bitmap) -> List<Face> = { emptyList() }
+
   fun getClient(options: FaceDetectorOptions): FaceDetector = TODO()
 }
 
