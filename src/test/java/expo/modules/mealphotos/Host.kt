@@ -2,16 +2,22 @@ package expo.modules.mealphotos
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import expo.modules.interfaces.permissions.HeldPermissions
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowActivity
 
 /**
  * The JS bridge's part, under Robolectric: creates MealPhotosModule with an app context, runs its
@@ -24,31 +30,60 @@ class Host(photos: File? = null) {
   val module = MealPhotosModule()
   val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
   val definition: ModuleDefinitionBuilder
+  private var answered: ShadowActivity.IntentSenderRequest? = null
 
   /** A settled call: the resolved value, or the rejection's code and message. */
   data class Result(val value: Any?, val code: String? = null, val message: String? = null)
 
   init {
-    // ML Kit's init provider, created as Android does at process start
-    Robolectric.setupContentProvider(MlKitInitProvider::class.java, "expo.modules.mealphotos.mlkitinitprovider")
+    // ML Kit's init provider, created as Android does at process start (once: its context is static)
+    if (runCatching { MlKitContext.getInstance() }.isFailure) {
+      Robolectric.setupContentProvider(MlKitInitProvider::class.java, "expo.modules.mealphotos.mlkitinitprovider")
+    }
+    // The stand-ins a device has, one set-up line each:
+    // - the MediaStore replacement, seeded from `photos`
+    // - the Drive replacement server, with MealDrive pointed at it
     module.appContext = AppContext(app, activity, HeldPermissions(app))
     module.eventListener = { name, body -> synchronized(events) { events += name to body } }
     definition = module.definition()
     definition.onCreate()
   }
 
-  /** Calls a function as the JS side does and waits until its promise settles. */
-  fun call(name: String, vararg args: Any?): Result {
-    var result: Result? = null
+  /** Calls a function as the JS side does; the promise (settled from any thread) sets the Result. */
+  fun start(name: String, vararg args: Any?): AtomicReference<Result?> {
+    val result = AtomicReference<Result?>()
     definition.call(name, args.toList(), object : Promise {
-      override fun resolve(value: Any?) { result = Result(value) }
-      override fun reject(code: String, message: String?, cause: Throwable?) { result = Result(null, code, message) }
+      override fun resolve(value: Any?) { result.compareAndSet(null, Result(value)) }
+      override fun reject(code: String, message: String?, cause: Throwable?) {
+        result.compareAndSet(null, Result(null, code, message))
+      }
     })
-    val end = System.currentTimeMillis() + 60_000
-    while (result == null && System.currentTimeMillis() < end) {
+    return result
+  }
+
+  /** Calls a function and waits until its promise settles, idling the main looper meanwhile. */
+  fun call(name: String, vararg args: Any?): Result {
+    val result = start(name, *args)
+    val end = System.nanoTime() + 60_000_000_000
+    while (result.get() == null && System.nanoTime() < end) {
       shadowOf(Looper.getMainLooper()).idle()
-      if (result == null) Thread.sleep(5)
+      allow()
+      if (result.get() == null) Thread.sleep(5)
     }
-    return result ?: error("$name did not settle")
+    return result.get() ?: error("$name did not settle")
+  }
+
+  /**
+   * Answers the system dialog the module opened with startIntentSenderForResult (MediaStore's write
+   * or trash request, Drive's consent) as a user tapping Allow: RESULT_OK, with data a copy of the
+   * Intent the PendingIntent was made from (Robolectric records the request in ShadowActivity's
+   * lastIntentSenderRequest; its RoboIntentSender holds the PendingIntent).
+   */
+  private fun allow() {
+    val req = shadowOf(activity).lastIntentSenderRequest ?: return
+    if (req === answered) return
+    answered = req
+    val intent = shadowOf((req.intentSender as RoboIntentSender).pendingIntent).savedIntent
+    definition.onActivityResult(activity, OnActivityResultPayload(req.requestCode, Activity.RESULT_OK, Intent(intent)))
   }
 }

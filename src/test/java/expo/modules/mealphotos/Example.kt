@@ -1,0 +1,39 @@
+package expo.modules.mealphotos
+
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The README's start, not run by plain `mvn test`:
+ * `mvn -q test -Dtest=Example -Dcalls='startMealTimer; photosOnDay [0, 86400000, 0]' -Dphotos=DIR`
+ * calls each function with its JSON arguments as the JS side does and prints what it resolves or
+ * rejects, and the onFoodScan events sent meanwhile.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Example {
+  @Test
+  fun run() {
+    val host = Host(System.getProperty("photos")?.let(::File))
+    val calls = JSONTokener(System.getProperty("calls") ?: "")
+    while (calls.more()) {
+      val name = calls.nextTo("[;").trim()
+      val args = if (calls.nextClean() == '[') { calls.back(); plain(calls.nextValue()) as List<*> } else listOf<Any?>()
+      if (name.isEmpty()) continue
+      val r = host.call(name, *args.toTypedArray())
+      synchronized(host.events) { host.events.forEach { println("${it.first} ${JSONObject.wrap(it.second)}") }; host.events.clear() }
+      println(if (r.code != null) "$name rejected ${r.code}: ${r.message}" else "$name -> ${JSONObject.wrap(r.value.takeIf { it != Unit })}")
+    }
+  }
+
+  // JSON values as the JS bridge hands them over: lists, numbers, strings, booleans, null.
+  private fun plain(v: Any?): Any? = when (v) {
+    is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }
+    JSONObject.NULL -> null
+    else -> v
+  }
+}
