@@ -1,19 +1,21 @@
-// SKELETON (issue 6 fills it): stand-in for ML Kit face detection.
+// Stand-in for ML Kit face detection: no model runs here; the faces are the ones the host says.
 package com.google.mlkit.vision.face
 
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
+import java.util.concurrent.Executor
 
 object FaceDetection {
   // The faces in an image, said by the host (no model runs here); none unless said.
   var sees: (android.graphics.Bitmap) -> List<Face> = { emptyList() }
 
-  fun getClient(options: FaceDetectorOptions): FaceDetector = TODO()
+  fun getClient(options: FaceDetectorOptions): FaceDetector = FaceDetector()
 }
 
 class FaceDetector {
-  fun process(image: InputImage): Task<List<Face>> = TODO()
+  fun process(image: InputImage): Task<List<Face>> = Tasks.call(Executor { it.run() }) { FaceDetection.sees(image.bitmapInternal!!) }
 }
 
 class Face(val boundingBox: Rect)

@@ -1,4 +1,4 @@
-// SKELETON (issue 6 fills it): stand-in for ML Kit's custom-model labeler options.
+// Stand-in for ML Kit's custom-model labeler options (model, confidence threshold, result count).
 package com.google.mlkit.vision.label.custom
 
 import com.google.mlkit.common.model.LocalModel

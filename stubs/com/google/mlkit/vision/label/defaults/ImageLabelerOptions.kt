@@ -1,4 +1,4 @@
-// SKELETON (issue 6 fills it): stand-in for ML Kit's base labeler options.
+// Stand-in for ML Kit's base labeler options (confidence threshold).
 package com.google.mlkit.vision.label.defaults
 
 import com.google.mlkit.vision.label.ImageLabelerOptionsBase

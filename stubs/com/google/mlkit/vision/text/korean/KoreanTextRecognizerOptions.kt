@@ -1,4 +1,4 @@
-// SKELETON (issue 6 fills it): stand-in for ML Kit's Korean recognizer options.
+// Stand-in for ML Kit's Korean recognizer options (no options: tesseract's kor model reads).
 package com.google.mlkit.vision.text.korean
 
 class KoreanTextRecognizerOptions {
