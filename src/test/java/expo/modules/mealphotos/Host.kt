@@ -31,6 +31,8 @@ class Host(photos: File? = null) {
   init {
     // ML Kit's init provider, created as Android does at process start
     Robolectric.setupContentProvider(MlKitInitProvider::class.java, "expo.modules.mealphotos.mlkitinitprovider")
+    // The photo library: the replacement "media" provider (stubs/mediastore), one row per image in photos
+    Robolectric.setupContentProvider(mediastore.MediaProvider::class.java, "media").seed(photos)
     module.appContext = AppContext(app, activity, HeldPermissions(app))
     module.eventListener = { name, body -> synchronized(events) { events += name to body } }
     definition = module.definition()

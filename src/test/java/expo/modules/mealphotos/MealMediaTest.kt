@@ -1,0 +1,100 @@
+package expo.modules.mealphotos
+
+import android.Manifest.permission.ACCESS_MEDIA_LOCATION
+import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import androidx.exifinterface.media.ExifInterface
+import expo.modules.kotlin.events.OnActivityResultPayload
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.TimeZone
+import kotlin.concurrent.thread
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MealMediaTest {
+  @get:Rule val tmp = TemporaryFolder()
+  private val day = 1_700_006_400_000L // a UTC midnight
+  private val hour = 3_600_000L
+
+  // A w×h JPEG of one colour in the photo library, taken at `at` (EXIF, UTC), with GPS where given.
+  private fun photo(name: String, color: Int, at: Long, gps: DoubleArray? = null, w: Int = 80, h: Int = 60): File {
+    val f = File(tmp.root, "photos/$name").apply { parentFile!!.mkdirs() }
+    val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+    f.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    ExifInterface(f).apply {
+      val fmt = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
+      setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, fmt.format(at))
+      gps?.let { setLatLong(it[0], it[1]) }
+      saveAttributes()
+    }
+    return f
+  }
+
+  private fun host(): Host = Host(File(tmp.root, "photos")).apply {
+    shadowOf(app).grantPermissions(READ_MEDIA_IMAGES, ACCESS_MEDIA_LOCATION)
+  }
+
+  private fun size(uri: Any?): List<Int> = BitmapFactory.decodeFile(Uri.parse(uri as String).path).let { listOf(it.width, it.height) }
+
+  // Answers the system's confirmation dialog with RESULT_OK, as the user would.
+  private fun Host.granting(name: String, vararg args: Any?): Host.Result {
+    thread {
+      while (shadowOf(activity).lastIntentSenderRequest == null) Thread.sleep(5)
+      Handler(Looper.getMainLooper()).post {
+        definition.onActivityResult(activity, OnActivityResultPayload(7431, Activity.RESULT_OK, null))
+      }
+    }
+    return call(name, *args)
+  }
+
+  @Test fun photosOnDay() {
+    for (i in 0..100) photo("p$i.jpg", Color.GRAY, day + i * 60_000L, if (i == 100) doubleArrayOf(37.5, 127.0) else null)
+    photo("other.jpg", Color.GRAY, day + 30 * hour)
+    val h = host()
+    val page = h.call("photosOnDay", day, day + 24 * hour, 0).value as Map<*, *>
+    val photos = page["photos"] as List<Map<*, *>>
+    assertEquals(listOf(100, 101, 100), listOf(photos.size, page["total"], page["next"]))
+    assertEquals((day + 100 * 60_000L).toDouble(), photos[0]["date"])
+    assertEquals(mapOf("latitude" to 37.5, "longitude" to 127.0), photos[0]["location"])
+    assertEquals(listOf(80, 60), size(photos[0]["uri"]))
+    val last = h.call("photosOnDay", day, day + 24 * hour, 100).value as Map<*, *>
+    assertEquals(listOf(day.toDouble(), 101), listOf((last["photos"] as List<Map<*, *>>).single()["date"], last["next"]))
+    assertEquals("PHOTO_DATE", h.call("photosOnDay", day, day - 1, 0).code)
+  }
+
+  @Test fun previewExportCompress() {
+    photo("a.jpg", Color.RED, day, w = 800, h = 600)
+    val h = host()
+    assertEquals(listOf(800, 600), size(h.call("previewPhoto", "1").value))
+    assertEquals(true, h.call("exportPhoto", "content://media/external/images/media/1", "out/a.jpg", 200.0).value)
+    assertEquals(listOf(200, 150), size(Uri.fromFile(File(h.app.filesDir, "out/a.jpg")).toString()))
+    // an upright copy of a photo whose EXIF says it was taken turned
+    val turned = photo("t.jpg", Color.RED, day, w = 40, h = 20)
+    ExifInterface(turned).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
+    assertEquals(true, h.call("compressImage", Uri.fromFile(turned).toString(), "c.jpg").value)
+    assertEquals(listOf(20, 40), size(Uri.fromFile(File(h.app.filesDir, "c.jpg")).toString()))
+    assertEquals(listOf(null, false, false), listOf(h.call("previewPhoto", "x").value,
+      h.call("exportPhoto", "1", "../a.jpg", 200.0).value, h.call("compressImage", Uri.fromFile(turned).toString(), "/c.jpg").value))
+  }
+
+  @Test fun photoLocations() {
+    photo("a.jpg", Color.RED, day, doubleArrayOf(-33.75, 151.25))
+    photo("b.jpg", Color.RED, day)
+    assertEquals(mapOf("1" to mapOf("latitude" to -33.75, "longitude" to 151.25)),
+      host().call("photoLocations", listOf("1", "2", "x")).value)
+  }
+}
