@@ -97,4 +97,41 @@ class MealMediaTest {
     assertEquals(mapOf("1" to mapOf("latitude" to -33.75, "longitude" to 151.25)),
       host().call("photoLocations", listOf("1", "2", "x")).value)
   }
+
+  @Test fun rotatePhoto() {
+    photo("a.jpg", Color.RED, day)
+    val h = host()
+    val local = File(h.app.filesDir, "meals/m_r5.jpg").apply { parentFile!!.mkdirs() }
+    local.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    val r = h.granting("rotatePhoto", "meals/m_r5.jpg", "1").value as Map<*, *>
+    val next = r["path"] as String
+    assert(next.matches(Regex("meals/m_r[0-9]{10}\\.jpg")) && !local.exists())
+    assertEquals(listOf(20, 40), size(Uri.fromFile(File(h.app.filesDir, next)).toString()))
+    // The grant runs TurnOriginalTask. ExifInterface can't save through a descriptor on a JVM (Os.dup gives
+    // null, closing a stream closes the shared descriptor), so the turned original is a device check.
+    assert("original" in r)
+    assertEquals(mapOf<String, Any>(), h.call("rotatePhoto", "../x.jpg", null).value)
+  }
+
+  @Test fun deleteOriginalPhoto() {
+    photo("a.jpg", Color.RED, day)
+    val h = host()
+    assertEquals("PHOTO_MISSING", h.call("deleteOriginalPhoto", "9").code)
+    assertEquals(true, h.granting("deleteOriginalPhoto", "1").value)
+  }
+
+  @Test fun saveAlbum() {
+    photo("a.jpg", Color.RED, day)
+    photo("b.jpg", Color.BLUE, day)
+    val h = host()
+    File(h.app.filesDir, "meals/x.jpg").apply { parentFile!!.mkdirs(); writeBytes(File(tmp.root, "photos/b.jpg").readBytes()) }
+    val first = h.call("saveAlbum", "Meals", listOf("meals/x.jpg", "../b.jpg", "none.jpg"), listOf("1", "1", "2", "x")).value as Map<*, *>
+    assertEquals(listOf(3, 3, mapOf("meals/x.jpg" to "5")), listOf(first["added"], first["total"], first["saved"]))
+    @Suppress("DEPRECATION")
+    val album = File(Environment.getExternalStorageDirectory(), "Pictures/Meals")
+    assertEquals(listOf("mealnote_1.jpg", "mealnote_2.jpg", "mealnote_meals_x.jpg"), album.list()!!.sorted())
+    assertEquals(File(tmp.root, "photos/a.jpg").readBytes().toList(), File(album, "mealnote_1.jpg").readBytes().toList())
+    val again = h.call("saveAlbum", "Meals", listOf("meals/x.jpg"), listOf("1", "2")).value as Map<*, *>
+    assertEquals(listOf(0, 3), listOf(again["added"], again["total"]))
+  }
 }
