@@ -3,6 +3,9 @@ package expo.modules.mealphotos
 import android.Manifest.permission.ACCESS_MEDIA_LOCATION
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -11,10 +14,13 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
+import com.google.mlkit.vision.label.ImageLabel
+import com.google.mlkit.vision.label.ImageLabeling
 import expo.modules.kotlin.events.OnActivityResultPayload
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -133,5 +139,60 @@ class MealMediaTest {
     assertEquals(File(tmp.root, "photos/a.jpg").readBytes().toList(), File(album, "mealnote_1.jpg").readBytes().toList())
     val again = h.call("saveAlbum", "Meals", listOf("meals/x.jpg"), listOf("1", "2")).value as Map<*, *>
     assertEquals(listOf(0, 3), listOf(again["added"], again["total"]))
+  }
+
+  // The base labeler sees food in red photos; every look is counted.
+  private val looks = AtomicInteger()
+  private fun labelRed(then: () -> Unit = {}) = ImageLabeling.sees.put("base") { b ->
+    looks.incrementAndGet().also { then() }
+    if (Color.red(b.getPixel(0, 0)) > 200) listOf(ImageLabel("Food", 0.9f, 0)) else emptyList()
+  }
+
+  @Test fun findFoodPhotos() {
+    listOf("f1.jpg", "n1.jpg", "f2.jpg", "Pictures/Screenshots/s.jpg", "n2.jpg", "f3.jpg").forEachIndexed { i, name ->
+      photo(name, if (name.contains("n")) Color.BLUE else Color.RED, day + i * hour)
+    }
+    photo("late.jpg", Color.RED, day + 40 * 24 * hour)
+    File(tmp.root, "photos/notes.txt").writeText("not a photo")
+    val h = Host(File(tmp.root, "photos"))
+    val (from, to) = day - 10 * 24 * hour to day + 20 * 24 * hour
+    assertEquals(mapOf("denied" to true), h.call("findFoodPhotos", from, to).value)
+    shadowOf(h.app).grantPermissions(READ_MEDIA_IMAGES, ACCESS_MEDIA_LOCATION)
+    assertEquals(true, h.call("longTaskStart", "Scanning", "scan").value)
+    // the user cancels while the second photo is looked at; a second scan meanwhile is busy
+    var during = listOf<Any?>()
+    labelRed { if (looks.get() == 2) during = listOf(h.call("findFoodPhotos", from, to).value,
+      (h.call("scanStatus", from, to).value as Map<*, *>)["running"], h.call("cancelScan").code) }
+    val first = h.call("findFoodPhotos", from, to).value as Map<*, *>
+    assertEquals(listOf(mapOf("busy" to true), true, null), during)
+    assertEquals(listOf(true, 2, 6, 1), listOf(first["cancelled"], first["done"], first["total"], (first["photos"] as List<*>).size))
+    assertEquals("onFoodScan" to mapOf("done" to 2, "total" to 6), h.events.last())
+    val n = shadowOf(h.app.getSystemService(NotificationManager::class.java)).allNotifications.single().extras
+    assertEquals(listOf(2, 6), listOf(n.getInt(Notification.EXTRA_PROGRESS), n.getInt(Notification.EXTRA_PROGRESS_MAX)))
+    assert(File(h.app.filesDir, "scan-work/$from-$to/result.json").isFile)
+    // the next scan resumes from the checkpoint: the screenshot is no meal photo
+    val second = h.call("findFoodPhotos", from, to).value as Map<*, *>
+    assertEquals(listOf(6, false, 6), listOf(looks.get(), second["cancelled"], second["done"]))
+    assertEquals(listOf(0, 2, 5).map { day + it * hour }, (second["photos"] as List<Map<*, *>>).map { (it["date"] as Number).toLong() })
+    assertEquals(6, ((h.call("scanStatus", from, to).value as Map<*, *>)["result"] as Map<*, *>)["done"])
+    h.call("longTaskEnd", true)
+    assert(!MealScanService.running)
+  }
+
+  @Test fun scanRules() {
+    listOf(Color.RED, Color.BLUE, Color.RED).forEachIndexed { i, c -> photo("p$i.jpg", c, day + i * hour) }
+    val h = host()
+    labelRed()
+    fun scan(from: Long, to: Long) = (h.call("findFoodPhotos", from, to).value as Map<*, *>)
+      .let { r -> listOf(looks.getAndSet(0), (r["allPhotos"] as List<Map<*, *>>).map { it["id"] }) }
+    val (from, to) = day - 10 * 24 * hour to day + 20 * 24 * hour
+    assertEquals(listOf(3, listOf("1", "2", "3")), scan(from, to))
+    // a deleted photo leaves the checkpoint, an edited one is looked at again
+    h.app.contentResolver.delete(MealMedia.uri(1), null, null)
+    h.app.contentResolver.update(MealMedia.uri(2), ContentValues().apply { put("date_modified", 1) }, null, null)
+    assertEquals(listOf(1, listOf("3", "2")), scan(from, to))
+    // within 27 hours only meal photos count as done: the others are looked at again
+    assertEquals(listOf(2, listOf("2", "3")), scan(day, day + 24 * hour))
+    assertEquals(listOf(1, listOf("3", "2")), scan(day, day + 24 * hour))
   }
 }
