@@ -2,7 +2,6 @@ package expo.modules.mealphotos
 
 import android.Manifest.permission.ACCESS_MEDIA_LOCATION
 import android.Manifest.permission.READ_MEDIA_IMAGES
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
@@ -11,17 +10,13 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
-import android.os.Handler
-import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import com.google.mlkit.vision.label.ImageLabel
 import com.google.mlkit.vision.label.ImageLabeling
-import expo.modules.kotlin.events.OnActivityResultPayload
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -55,17 +50,6 @@ class MealMediaTest {
   }
 
   private fun size(uri: Any?): List<Int> = BitmapFactory.decodeFile(Uri.parse(uri as String).path).let { listOf(it.width, it.height) }
-
-  // Answers the system's confirmation dialog with RESULT_OK, as the user would.
-  private fun Host.granting(name: String, vararg args: Any?): Host.Result {
-    thread {
-      while (shadowOf(activity).lastIntentSenderRequest == null) Thread.sleep(5)
-      Handler(Looper.getMainLooper()).post {
-        definition.onActivityResult(activity, OnActivityResultPayload(7431, Activity.RESULT_OK, null))
-      }
-    }
-    return call(name, *args)
-  }
 
   @Test fun photosOnDay() {
     for (i in 0..100) photo("p$i.jpg", Color.GRAY, day + i * 60_000L, if (i == 100) doubleArrayOf(37.5, 127.0) else null)
@@ -109,7 +93,7 @@ class MealMediaTest {
     val h = host()
     val local = File(h.app.filesDir, "meals/m_r5.jpg").apply { parentFile!!.mkdirs() }
     local.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    val r = h.granting("rotatePhoto", "meals/m_r5.jpg", "1").value as Map<*, *>
+    val r = h.call("rotatePhoto", "meals/m_r5.jpg", "1").value as Map<*, *>
     val next = r["path"] as String
     assert(next.matches(Regex("meals/m_r[0-9]{10}\\.jpg")) && !local.exists())
     assertEquals(listOf(20, 40), size(Uri.fromFile(File(h.app.filesDir, next)).toString()))
@@ -123,7 +107,7 @@ class MealMediaTest {
     photo("a.jpg", Color.RED, day)
     val h = host()
     assertEquals("PHOTO_MISSING", h.call("deleteOriginalPhoto", "9").code)
-    assertEquals(true, h.granting("deleteOriginalPhoto", "1").value)
+    assertEquals(true, h.call("deleteOriginalPhoto", "1").value)
   }
 
   @Test fun saveAlbum() {
