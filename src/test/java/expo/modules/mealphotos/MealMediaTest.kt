@@ -63,6 +63,9 @@ class MealMediaTest {
     assertEquals(listOf(80, 60), size(photos[0]["uri"]))
     val last = h.call("photosOnDay", day, day + 24 * hour, 100).value as Map<*, *>
     assertEquals(listOf(day.toDouble(), 101), listOf((last["photos"] as List<Map<*, *>>).single()["date"], last["next"]))
+    // a photo still being written is left out
+    h.app.contentResolver.update(MealMedia.uri(2), ContentValues().apply { put("is_pending", 1) }, null, null)
+    assertEquals(100, (h.call("photosOnDay", day, day + 24 * hour, 100).value as Map<*, *>)["total"])
     assertEquals("PHOTO_DATE", h.call("photosOnDay", day, day - 1, 0).code)
   }
 
