@@ -43,6 +43,7 @@ class Host(photos: File? = null) {
     // The stand-ins a device has, one set-up line each:
     // - the MediaStore replacement, seeded from `photos`
     // - the Drive replacement server, with MealDrive pointed at it
+    Robolectric.setupContentProvider(mediastore.MediaProvider::class.java, "media").seed(photos)
     module.appContext = AppContext(app, activity, HeldPermissions(app))
     module.eventListener = { name, body -> synchronized(events) { events += name to body } }
     definition = module.definition()
