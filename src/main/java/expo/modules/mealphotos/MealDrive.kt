@@ -18,6 +18,8 @@ import org.json.JSONObject
 object MealDrive {
   // 받은 토큰은 메모리에만 둔다. 없으면 silent 동의로 다시 받는다.
   private var token: String? = null
+  // Where the Drive REST calls go: Google's address, or a replacement server's (the example and tests set it).
+  var base = "https://www.googleapis.com"
   // appDataFolder 권한
   val scopes = listOf(Scope("https://www.googleapis.com/auth/drive.appdata"))
 
@@ -96,7 +98,7 @@ object MealDrive {
     var page: String? = null
     do {
       val q = if (page == null) "" else "&pageToken=${URLEncoder.encode(page, "UTF-8")}"
-      val res = JSONObject(text(conn("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&pageSize=1000&fields=nextPageToken,files(id,name)$q", "GET")))
+      val res = JSONObject(text(conn("$base/drive/v3/files?spaces=appDataFolder&pageSize=1000&fields=nextPageToken,files(id,name)$q", "GET")))
       val files = res.optJSONArray("files") ?: JSONArray()
       for (i in 0 until files.length()) {
         val f = files.getJSONObject(i)
@@ -119,7 +121,7 @@ object MealDrive {
     // Backslashes are escaped before quotes so the backslashes added for quotes are not doubled.
     // For example, a'b becomes 'a\'b' inside the query.
     val q = URLEncoder.encode("name = '${name.replace("\\", "\\\\").replace("'", "\\'")}' and trashed = false", "UTF-8")
-    val res = JSONObject(text(conn("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&fields=files(id,name)&q=$q", "GET")))
+    val res = JSONObject(text(conn("$base/drive/v3/files?spaces=appDataFolder&fields=files(id,name)&q=$q", "GET")))
     // Only the first match is used. A missing name returns null and is not cached, so the next
     // call queries again.
     val f = res.optJSONArray("files")?.optJSONObject(0)?.getString("id") ?: return null
@@ -134,17 +136,17 @@ object MealDrive {
   }
 
   fun read(ctx: Context, name: String): String? = call(ctx) {
-    idOf(name)?.let { text(conn("https://www.googleapis.com/drive/v3/files/$it?alt=media", "GET")) }
+    idOf(name)?.let { text(conn("$base/drive/v3/files/$it?alt=media", "GET")) }
   }
 
   private fun upload(name: String, type: String, body: (OutputStream) -> Unit) {
     val id = idOf(name) // 없으면 새로 만든다. 멀티파트로 보내야 이름·부모폴더가 지정된다.
     val c = if (id != null) {
-      conn("https://www.googleapis.com/upload/drive/v3/files/$id?uploadType=media&fields=id", "POST").apply {
+      conn("$base/upload/drive/v3/files/$id?uploadType=media&fields=id", "POST").apply {
         setRequestProperty("Content-Type", type)
       }
     } else {
-      conn("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart&fields=id", "POST")
+      conn("$base/upload/drive/v3/files?uploadType=multipart&fields=id", "POST")
     }
     val sep = "mealnote_${System.nanoTime()}"
     if (id == null) c.setRequestProperty("Content-Type", "multipart/related; boundary=$sep")
@@ -181,7 +183,7 @@ object MealDrive {
   // 임시 파일에 받아 끝까지 들어왔을 때만 정식 이름으로 옮긴다(중간 끊김 방어).
   fun get(ctx: Context, name: String, dest: File): Boolean = call(ctx) {
     val id = idOf(name) ?: return@call false
-    val c = conn("https://www.googleapis.com/drive/v3/files/$id?alt=media", "GET")
+    val c = conn("$base/drive/v3/files/$id?alt=media", "GET")
     val tmp = File("${dest.path}.drive-tmp")
     try {
       check(c)
@@ -198,7 +200,7 @@ object MealDrive {
 
   fun remove(ctx: Context, name: String): Unit = call(ctx) {
     idOf(name)?.let { id ->
-      val c = conn("https://www.googleapis.com/drive/v3/files/$id", "DELETE")
+      val c = conn("$base/drive/v3/files/$id", "DELETE")
       try {
         // A 404 means the file is already gone, so the index entry is still dropped.
         if (c.responseCode != 404) check(c)

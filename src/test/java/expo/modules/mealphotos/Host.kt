@@ -33,6 +33,9 @@ class Host(photos: File? = null) {
     Robolectric.setupContentProvider(MlKitInitProvider::class.java, "expo.modules.mealphotos.mlkitinitprovider")
     module.appContext = AppContext(app, activity, HeldPermissions(app))
     module.eventListener = { name, body -> synchronized(events) { events += name to body } }
+    // Drive replacement (stubs/drive), MealDrive pointed at it; it takes the token the sign-in stand-in holds now
+    MealDrive.base = drive.DriveServer { t -> com.google.android.gms.auth.api.identity.Identity
+      .getAuthorizationClient(app).authorize(MealDrive.request()).result.accessToken == t }.url
     definition = module.definition()
     definition.onCreate()
   }
