@@ -50,23 +50,27 @@ class MediaProvider : ContentProvider() {
   }
 
   private fun fileOf(id: Long): File {
-    val c = db.rawQuery("SELECT relative_path, _display_name FROM images WHERE _id = $id", null)
+    val c = db.rawQuery("SELECT relative_path, _display_name FROM images WHERE _id = ?", arrayOf("$id"))
     val path = c.use { if (it.moveToFirst()) it.getString(0) + it.getString(1) else throw FileNotFoundException("$id") }
     @Suppress("DEPRECATION")
     return File(Environment.getExternalStorageDirectory(), path).also { it.parentFile?.mkdirs() }
   }
 
-  // A uri ending in an id selects that row only.
-  private fun where(uri: Uri, selection: String?): String? {
-    val id = uri.lastPathSegment?.toLongOrNull() ?: return selection
-    return "_id = $id" + (selection?.let { " AND ($it)" } ?: "")
+  // A uri ending in an id selects that row only: the selection and its arguments, with the id's.
+  private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
+    val id = uri.lastPathSegment?.toLongOrNull() ?: return selection to args
+    return "_id = ?" + (selection?.let { " AND ($it)" } ?: "") to arrayOf("$id") + (args ?: arrayOf())
   }
 
-  override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-    db.query("images", projection, where(uri, selection), args, null, null, sort)
+  override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+    val (s, a) = where(uri, selection, args)
+    return db.query("images", projection, s, a, null, null, sort)
+  }
 
-  override fun getType(uri: Uri): String? =
-    DatabaseUtils.stringForQuery(db, "SELECT mime_type FROM images WHERE ${where(uri, null)}", null)
+  override fun getType(uri: Uri): String? {
+    val (s, a) = where(uri, null, null)
+    return DatabaseUtils.stringForQuery(db, "SELECT mime_type FROM images WHERE $s", a)
+  }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
     val now = System.currentTimeMillis() / 1000
@@ -76,14 +80,17 @@ class MediaProvider : ContentProvider() {
     return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
   }
 
-  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
-    db.update("images", values, where(uri, selection), args)
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+    val (s, a) = where(uri, selection, args)
+    return db.update("images", values, s, a)
+  }
 
   override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
-    db.query("images", arrayOf("_id"), where(uri, selection), args, null, null, null).use { c ->
+    val (s, a) = where(uri, selection, args)
+    db.query("images", arrayOf("_id"), s, a, null, null, null).use { c ->
       while (c.moveToNext()) fileOf(c.getLong(0)).delete()
     }
-    return db.delete("images", where(uri, selection), args)
+    return db.delete("images", s, a)
   }
 
   // The requireOriginal parameter is not a path segment, so the original is what every open gives.

@@ -43,9 +43,10 @@ object MealMedia {
     @Suppress("DEPRECATION")
     val cols = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_ADDED,
       MediaStore.Images.Media.DATE_MODIFIED, if (q) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.Images.Media.DATA)
-    // The bounds are numbers in the text: bound as strings, they would compare as text with the expression.
-    val sel = "$taken >= $fromMs AND $taken < $toMs" + if (q) " AND ${MediaStore.Images.Media.IS_PENDING} = 0" else ""
-    val assets = ctx.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, sel, null,
+    // Bound values are text: CAST makes them compare as numbers with the expression.
+    val sel = "$taken >= CAST(? AS INTEGER) AND $taken < CAST(? AS INTEGER)" +
+      if (q) " AND ${MediaStore.Images.Media.IS_PENDING} = 0" else ""
+    val assets = ctx.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, sel, arrayOf("$fromMs", "$toMs"),
       "$taken ${if (newestFirst) "DESC" else "ASC"}")?.use { c ->
       generateSequence { if (c.moveToNext()) c else null }.map {
         val ms = if (it.isNull(1)) it.getLong(2) * 1000 else it.getLong(1)

@@ -40,15 +40,13 @@ class Host(photos: File? = null) {
     if (runCatching { MlKitContext.getInstance() }.isFailure) {
       Robolectric.setupContentProvider(MlKitInitProvider::class.java, "expo.modules.mealphotos.mlkitinitprovider")
     }
-    // The stand-ins a device has, one set-up line each:
-    // - the MediaStore replacement, seeded from `photos`
-    // - the Drive replacement server, with MealDrive pointed at it
+    // The stand-ins a device has: the MediaStore replacement, seeded from `photos`; the Drive replacement
+    // (stubs/drive), with MealDrive pointed at it, taking the token the sign-in stand-in holds now
     Robolectric.setupContentProvider(mediastore.MediaProvider::class.java, "media").seed(photos)
-    module.appContext = AppContext(app, activity, HeldPermissions(app))
-    module.eventListener = { name, body -> synchronized(events) { events += name to body } }
-    // Drive replacement (stubs/drive), MealDrive pointed at it; it takes the token the sign-in stand-in holds now
     MealDrive.base = drive.DriveServer { t -> com.google.android.gms.auth.api.identity.Identity
       .getAuthorizationClient(app).authorize(MealDrive.request()).result.accessToken == t }.url
+    module.appContext = AppContext(app, activity, HeldPermissions(app))
+    module.eventListener = { name, body -> synchronized(events) { events += name to body } }
     definition = module.definition()
     definition.onCreate()
   }
