@@ -1,5 +1,6 @@
 package expo.modules.mealphotos
 
+import android.content.pm.PackageManager.GET_PERMISSIONS
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -7,23 +8,27 @@ import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start, not run by plain `mvn test`:
  * `mvn -q test -Dtest=Example -Dcalls='startMealTimer; photosOnDay [0, 86400000, 0]' -Dphotos=DIR`
  * calls each function with its JSON arguments as the JS side does and prints what it resolves or
- * rejects, and the onFoodScan events sent meanwhile.
+ * rejects, and the onFoodScan events sent meanwhile; a constant's name prints its value.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
   @Test
   fun run() {
     val host = Host(System.getProperty("photos")?.let(::File))
+    // the user has allowed what the manifest asks for
+    shadowOf(host.app).grantPermissions(*host.app.packageManager.getPackageInfo(host.app.packageName, GET_PERMISSIONS).requestedPermissions!!)
     val calls = JSONTokener(System.getProperty("calls") ?: "")
     while (calls.more()) {
       val name = calls.nextTo("[;").trim()
       val args = if (calls.nextClean() == '[') { calls.back(); plain(calls.nextValue()) as List<*> } else listOf<Any?>()
       if (name.isEmpty()) continue
+      host.definition.constants[name]?.let { println("$name = ${it()}"); continue }
       val r = host.call(name, *args.toTypedArray())
       synchronized(host.events) { host.events.forEach { println("${it.first} ${JSONObject.wrap(it.second)}") }; host.events.clear() }
       println(if (r.code != null) "$name rejected ${r.code}: ${r.message}" else "$name -> ${JSONObject.wrap(r.value.takeIf { it != Unit })}")

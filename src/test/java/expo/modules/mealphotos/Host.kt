@@ -12,6 +12,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -68,7 +69,8 @@ class Host(photos: File? = null) {
     val result = start(name, *args)
     val end = System.nanoTime() + 60_000_000_000
     while (result.get() == null && System.nanoTime() < end) {
-      shadowOf(Looper.getMainLooper()).idle()
+      // the device's clock runs meanwhile (the location timeout)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
       allow()
       if (result.get() == null) Thread.sleep(5)
     }
