@@ -100,9 +100,9 @@ class MealMediaTest {
     val next = r["path"] as String
     assert(next.matches(Regex("meals/m_r[0-9]{10}\\.jpg")) && !local.exists())
     assertEquals(listOf(20, 40), size(Uri.fromFile(File(h.app.filesDir, next)).toString()))
-    // The grant runs TurnOriginalTask. ExifInterface can't save through a descriptor on a JVM (Os.dup gives
-    // null, closing a stream closes the shared descriptor), so the turned original is a device check.
-    assert("original" in r)
+    // the grant turns the original a quarter in its EXIF
+    assertEquals(true, r["original"])
+    assertEquals(90, h.app.contentResolver.openInputStream(MealMedia.uri(1))!!.use { ExifInterface(it).rotationDegrees })
     assertEquals(mapOf<String, Any>(), h.call("rotatePhoto", "../x.jpg", null).value)
   }
 
