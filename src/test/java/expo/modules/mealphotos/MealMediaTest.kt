@@ -11,6 +11,9 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import androidx.exifinterface.media.ExifInterface
+import android.graphics.Rect
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.label.ImageLabel
 import com.google.mlkit.vision.label.ImageLabeling
 import java.io.File
@@ -181,5 +184,23 @@ class MealMediaTest {
     // within 27 hours only meal photos count as done: the others are looked at again
     assertEquals(listOf(2, listOf("2", "3")), scan(day, day + 24 * hour))
     assertEquals(listOf(1, listOf("3", "2")), scan(day, day + 24 * hour))
+  }
+
+  @Test fun portraitsAndOtherDaysAreLeftOut() {
+    listOf(Color.RED, Color.GREEN).forEachIndexed { i, c -> photo("p$i.jpg", c, day + i * hour) }
+    photo("p2.jpg", Color.RED, day + 50 * 24 * hour)
+    val h = host()
+    // the library dates p2 within the window, its EXIF date is weeks later
+    h.app.contentResolver.update(MealMedia.uri(3), ContentValues().apply { put("datetaken", day + 2 * hour) }, null, null)
+    // red is sure food, green half sure; every photo has a face over a quarter of it
+    ImageLabeling.sees["base"] = { b -> listOf(ImageLabel("Food", if (Color.green(b.getPixel(0, 0)) > 200) 0.6f else 0.9f, 0)) }
+    FaceDetection.sees = { b -> listOf(Face(Rect(0, 0, b.width / 2, b.height / 2))) }
+    try {
+      val r = h.call("findFoodPhotos", day - 24 * hour, day + 48 * hour).value as Map<*, *>
+      assertEquals(listOf(3, 1, 1, listOf("1")), listOf(r["foodHits"], r["portraitExcluded"], r["dateExcluded"],
+        (r["photos"] as List<Map<*, *>>).map { it["id"] }))
+    } finally {
+      FaceDetection.sees = { emptyList() }
+    }
   }
 }
