@@ -15,15 +15,14 @@ fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleD
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
-  var name = ""
-  val events = mutableListOf<String>()
   val constants = mutableMapOf<String, () -> Any?>()
   val functions = mutableMapOf<String, Pair<List<KType>, (Array<Any?>) -> Any?>>()
   var onCreate: () -> Unit = {}
   var onActivityResult: (Activity, OnActivityResultPayload) -> Unit = { _, _ -> }
 
-  fun Name(name: String) { this.name = name }
-  fun Events(vararg names: String) { events += names }
+  // The JS side's name for the module and its events: nothing here reads them.
+  fun Name(name: String) {}
+  fun Events(vararg names: String) {}
   fun Constant(name: String, body: () -> Any?) { constants[name] = body }
   fun OnCreate(body: () -> Unit) { onCreate = body }
   fun OnActivityResult(body: (Activity, OnActivityResultPayload) -> Unit) { onActivityResult = body }
