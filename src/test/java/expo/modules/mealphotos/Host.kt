@@ -79,7 +79,8 @@ class Host(photos: File? = null) {
 
   /**
    * Answers the system dialog the module opened with startIntentSenderForResult (MediaStore's write
-   * or trash request, Drive's consent) as a user tapping Allow: RESULT_OK, with data a copy of the
+   * or trash request, Drive's consent) as a user tapping Allow: the trash request's photos are
+   * removed from the library as the system does, and the result is RESULT_OK, with data a copy of the
    * Intent the PendingIntent was made from (Robolectric records the request in ShadowActivity's
    * lastIntentSenderRequest; its RoboIntentSender holds the PendingIntent).
    */
@@ -88,6 +89,9 @@ class Host(photos: File? = null) {
     if (req === answered) return
     answered = req
     val intent = shadowOf((req.intentSender as RoboIntentSender).pendingIntent).savedIntent
+    // the system's side of an allowed trash request: its items leave the library
+    if (intent.action == "mediastore.action.create_trash_request") intent.clipData?.let { c ->
+      (0 until c.itemCount).forEach { app.contentResolver.delete(c.getItemAt(it).uri, null, null) } }
     definition.onActivityResult(activity, OnActivityResultPayload(req.requestCode, Activity.RESULT_OK, Intent(intent)))
   }
 }

@@ -114,6 +114,7 @@ class MealMediaTest {
     val h = host()
     assertEquals("PHOTO_MISSING", h.call("deleteOriginalPhoto", "9").code)
     assertEquals(true, h.call("deleteOriginalPhoto", "1").value)
+    assertEquals("PHOTO_MISSING", h.call("deleteOriginalPhoto", "1").code)
   }
 
   @Test fun saveAlbum() {

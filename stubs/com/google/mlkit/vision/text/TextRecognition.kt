@@ -30,9 +30,12 @@ class TextRecognizer {
         // TSV columns: level, page, block, paragraph, line, word, left, top, width, height, conf, text.
         val rows = p.inputStream.bufferedReader().readLines().drop(1).map { it.split('\t') }.filter { it.size >= 12 }
         if (p.waitFor() != 0) throw IOException("tesseract failed")
-        // A line (level 4) is the words (level 5) of the same block, paragraph and line, joined.
+        // A line (level 4) is the words (level 5) of the same block, paragraph and line, joined. Words under
+        // confidence 50 are left out, and a line left with none: tesseract forces guesses out of turned text
+        // where ML Kit returns only what it has recognised.
         val lines = rows.filter { it[0] == "4" }.mapNotNull { l ->
-          val words = rows.filter { it[0] == "5" && it.subList(1, 5) == l.subList(1, 5) }.map { it[11].trim() }.filter { it.isNotEmpty() }
+          val words = rows.filter { it[0] == "5" && it.subList(1, 5) == l.subList(1, 5) && it[10].toFloat() >= 50 }
+            .map { it[11].trim() }.filter { it.isNotEmpty() }
           val n = l.subList(6, 10).map { it.toInt() }
           if (words.isEmpty()) null else l[2] to Text.Line(words.joinToString(" "), Rect(n[0], n[1], n[0] + n[2], n[1] + n[3]))
         }
