@@ -32,6 +32,8 @@ class Host(photos: File? = null) {
   val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
   val definition: ModuleDefinitionBuilder
   private var answered: ShadowActivity.IntentSenderRequest? = null
+  /** What the device's sensors report while a call waits (the start's -Dlocation); nothing by default. */
+  var senses: () -> Unit = {}
 
   /** A settled call: the resolved value, or the rejection's code and message. */
   data class Result(val value: Any?, val code: String? = null, val message: String? = null)
@@ -71,6 +73,7 @@ class Host(photos: File? = null) {
     while (result.get() == null && System.nanoTime() < end) {
       // the device's clock runs meanwhile (the location timeout)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+      senses()
       allow()
       if (result.get() == null) Thread.sleep(5)
     }
