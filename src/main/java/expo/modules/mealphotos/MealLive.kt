@@ -112,16 +112,20 @@ object MealLive {
     }
 
     fun editMeal(ctx: Context, id: String, start: Double, end: Double) {
+        var wasActive = false
         synchronized(lock) {
             // ignore edits with invalid or future bounds
             if (start <= 0 || end < start || end > now()) return
             val a = timing(ctx)
             // Matches any row, ended or not, so editing the active meal also ends it.
             val m = rows(a).firstOrNull { it.optString("id") == id } ?: return
+            wasActive = !ended(m)
             m.put("startedAt", start).put("endedAt", end)
             writeTiming(ctx, a)
         }
         refresh(ctx)
+        // Refresh never cancels MEAL_ID, so the ended meal's ongoing notification is removed here.
+        if (wasActive) mgr(ctx).cancel(MEAL_ID)
     }
 
     // ---- helpers ----

@@ -36,10 +36,10 @@ internal class ResolveAssetTask(
               Matrix().apply { postRotate(90f) },
               true,
             )
-            // The old file is deleted only after the new JPEG is written; on failure path stays
-            // absent.
+            // The old file is deleted only after the new JPEG is written, unless a turn within the
+            // same second wrote it under the old name; on failure path stays absent.
             if (MealMedia.jpeg(upright, MealMedia.file(module.ctx, next), 90)) {
-              file.delete()
+              if (next != path) file.delete()
               result["path"] = next
             }
           }

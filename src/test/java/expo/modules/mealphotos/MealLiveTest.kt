@@ -61,6 +61,9 @@ class MealLiveTest {
     assertEquals(181000.0, meals().getJSONObject(0).getDouble("endedAt"), 0.0)
     h.call("startMealTimer")
     assertEquals(2, meals().length())
+    // editing the active meal ends it, and its ongoing notification goes
+    h.call("editMealTimer", meals().getJSONObject(1).getString("id"), 1000.0, 181000.0)
+    assertEquals(listOf<String>(), titles())
   }
 
   @Test fun fasting() {

@@ -103,6 +103,8 @@ class MealMediaTest {
     val next = r["path"] as String
     assert(next.matches(Regex("meals/m_r[0-9]{10}\\.jpg")) && !local.exists())
     assertEquals(listOf(20, 40), size(Uri.fromFile(File(h.app.filesDir, next)).toString()))
+    // a second turn within the same second keeps its file
+    assert(File(h.app.filesDir, (h.call("rotatePhoto", next, null).value as Map<*, *>)["path"] as String).exists())
     // the grant turns the original a quarter in its EXIF
     assertEquals(true, r["original"])
     assertEquals(90, h.app.contentResolver.openInputStream(MealMedia.uri(1))!!.use { ExifInterface(it).rotationDegrees })
