@@ -194,7 +194,7 @@ class MealPhotosModule : Module() {
     }
     Function("cancelScan") { cancelled = true }
     // Per-meal timer (start / live-update / finish) — see MealLive.
-    Function("editMealTimer") { id: String, carbsG: Double, calories: Double -> MealLive.editMeal(ctx, id, carbsG, calories) }
+    Function("editMealTimer") { id: String, start: Double, end: Double -> MealLive.editMeal(ctx, id, start, end) }
     Function("mealTimingSnapshot") { MealLive.timing(ctx).toString() }
     Function("startMealTimer") { MealLive.startMeal(ctx) }
     Function("finishMealTimer") { id: String -> MealLive.finishMeal(ctx, id) }
@@ -315,9 +315,9 @@ class MealPhotosModule : Module() {
         }
       }
     }
-    AsyncFunction("saveAlbum") { manifest: String, processed: List<String>,
+    AsyncFunction("saveAlbum") { name: String, processed: List<String>,
                                  library: List<String>, p: Promise ->
-      withPhotos(SaveAlbumCallback(this@MealPhotosModule, library, p, manifest, processed))
+      withPhotos(SaveAlbumCallback(this@MealPhotosModule, library, p, name, processed))
     }
     // Only one scan runs at a time; a second call resolves { busy: true }.
     AsyncFunction("findFoodPhotos") { from: Double, to: Double, p: Promise ->
@@ -342,8 +342,8 @@ class MealPhotosModule : Module() {
     }
     AsyncFunction("previewPhoto") { uri: String, p: Promise -> bg(p, "PHOTO", LargePreviewTask(uri, this@MealPhotosModule)) }
     AsyncFunction("photoLocations") { uris: List<String>, p: Promise -> bg(p, "PHOTO", LocationsTask(uris, this@MealPhotosModule)) }
-    AsyncFunction("exportPhoto") { uri: String, target: String, scale: Double, p: Promise ->
-      bg(p, "PHOTO", SafeExportTask(uri, target, this@MealPhotosModule, scale)) }
+    AsyncFunction("exportPhoto") { uri: String, target: String, maxPx: Double, p: Promise ->
+      bg(p, "PHOTO", SafeExportTask(uri, target, this@MealPhotosModule, maxPx)) }
   }
 
   /**

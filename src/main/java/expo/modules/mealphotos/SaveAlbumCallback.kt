@@ -3,7 +3,7 @@ package expo.modules.mealphotos
 import expo.modules.kotlin.Promise
 
 class SaveAlbumCallback(private val module: MealPhotosModule, private val ids: List<String>, private val promise: Promise, private val name: String, private val files: List<String>) : (Boolean, Boolean) -> Unit {
-  override fun invoke(granted: Boolean, full: Boolean) {
+  override fun invoke(granted: Boolean, limited: Boolean) {
     module.work.execute {
       // Missing permission only fails the call when there are ids to save. With no ids, the files
       // are still saved.
