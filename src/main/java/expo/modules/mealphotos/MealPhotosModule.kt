@@ -150,7 +150,7 @@ class MealPhotosModule : Module() {
     Name("MealPhotos")
     Events("onFoodScan")
 
-    Constant("qaEnabled", ConstantFalse1())
+    Constant("qaEnabled", ConstantFalse())
 
     OnCreate { MealLive.channel(ctx) }
 
@@ -178,8 +178,8 @@ class MealPhotosModule : Module() {
     AsyncFunction("cloudWrite") { date: String, json: String, p: Promise -> bg(p, "CLOUD", WriteDriveFileCall(this@MealPhotosModule, date, json)) }
     AsyncFunction("cloudRemove") { code: String, p: Promise -> bg(p, "CLOUD", RemoveDriveFileCall(this@MealPhotosModule, code)) }
     AsyncFunction("cloudPut") { json: String, p: Promise -> bg(p, "CLOUD", DrivePutTask(this@MealPhotosModule, json)) }
-    AsyncFunction("cloudGet") { code: String, p: Promise -> bg(p, "CLOUD", DriveExistsTask(code, this@MealPhotosModule)) }
-    Function("recordMetrics") { metrics: String -> DestructuringFunction2()(arrayOf<Any?>(metrics)) }
+    AsyncFunction("cloudGet") { code: String, p: Promise -> bg(p, "CLOUD", DriveGetTask(code, this@MealPhotosModule)) }
+    Function("recordMetrics") { metrics: String -> RecordMetricsFunction()(arrayOf<Any?>(metrics)) }
 
     Function("scanStatus") { from: Double, to: Double ->
       val m = synchronized(lock) {
@@ -200,7 +200,7 @@ class MealPhotosModule : Module() {
     Function("finishMealTimer") { id: String -> MealLive.finishMeal(ctx, id) }
     Function("finishedFast") { MealLive.finished(ctx) }
     Function("acknowledgeFinishedFast") { MealLive.acknowledge(ctx) }
-    Function("syncFast") { json: String -> work.execute(MealLiveSyncFirstTask(this@MealPhotosModule, json)) }
+    Function("syncFast") { json: String -> work.execute(MealLiveSyncFastTask(this@MealPhotosModule, json)) }
     // Replaces state.json through a temp file, keeping the previous one as a
     // backup. Returns false on failure.
     Function("writeState") { json: String ->
@@ -215,7 +215,7 @@ class MealPhotosModule : Module() {
         // the function returns false. The backup has already been refreshed by then.
         check(tmp.renameTo(state))
         // Background work is queued only after the local file has been replaced.
-        work.execute(MealLiveSyncSecondTask(this@MealPhotosModule, json))
+        work.execute(MealLiveSyncStateTask(this@MealPhotosModule, json))
         true
       } catch (_: Exception) { false }
     }
@@ -249,7 +249,7 @@ class MealPhotosModule : Module() {
       File(inbox, "$id.img").takeIf { inInbox(inbox, it) }?.delete()
     }
     AsyncFunction("rotatePhoto") { uri: String, target: String?, p: Promise ->
-      work.execute(ResolveAssetTask(uri, this@MealPhotosModule, target, p)) }
+      work.execute(RotatePhotoTask(uri, this@MealPhotosModule, target, p)) }
     AsyncFunction("deleteOriginalPhoto") { uri: String, p: Promise ->
       val media = MealMedia.idOf(uri)?.let { MealMedia.uri(it) }
       // The original only counts as present if the media store still returns exactly one row.
@@ -297,7 +297,7 @@ class MealPhotosModule : Module() {
         PermissionGoListener(go),
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION) ?: go()
     }
-    AsyncFunction("nearbyPlaces") { lat: Double, lng: Double -> DestructuredListFunction12()(arrayOf<Any?>(lat, lng)) }
+    AsyncFunction("nearbyPlaces") { lat: Double, lng: Double -> NearbyPlacesFunction()(arrayOf<Any?>(lat, lng)) }
     // Long-task keep-alive: start / end a foreground service. The start result
     // is returned and kept for scanStatus.
     Function("longTaskStart") { label: String, mode: String ->

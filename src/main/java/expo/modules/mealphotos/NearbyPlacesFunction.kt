@@ -1,6 +1,6 @@
 package expo.modules.mealphotos
 
-internal class DestructuredListFunction12 : ((Array<Any?>) -> List<String>) {
+internal class NearbyPlacesFunction : ((Array<Any?>) -> List<String>) {
   /**
    * dest must hold Numbers at indexes 0 and 1, or the casts throw.
    */

@@ -1,6 +1,6 @@
 package expo.modules.mealphotos
 
-internal class DriveExistsTask(
+internal class DriveGetTask(
   private val name: String,
   private val module: MealPhotosModule,
 ) : () -> Any? {

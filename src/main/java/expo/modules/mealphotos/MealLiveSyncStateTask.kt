@@ -1,11 +1,11 @@
 package expo.modules.mealphotos
 
-internal class MealLiveSyncFirstTask(
+internal class MealLiveSyncStateTask(
   private val module: MealPhotosModule,
   private val text: String?,
 ) : Runnable {
   /**
-   * Forwards text unchanged, including null, to MealLive.sync.
+   * Same body as MealLiveSyncFastTask: text, possibly null, goes straight to MealLive.sync.
    */
   override fun run() {
     MealLive.sync(module.ctx, text)

@@ -1,11 +1,11 @@
 package expo.modules.mealphotos
 
-internal class MealLiveSyncSecondTask(
+internal class MealLiveSyncFastTask(
   private val module: MealPhotosModule,
   private val text: String?,
 ) : Runnable {
   /**
-   * Same body as MealLiveSyncFirstTask: text, possibly null, goes straight to MealLive.sync.
+   * Forwards text unchanged, including null, to MealLive.sync.
    */
   override fun run() {
     MealLive.sync(module.ctx, text)

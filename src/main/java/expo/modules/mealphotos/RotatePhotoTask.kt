@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import expo.modules.kotlin.Promise
 import java.io.File
 
-internal class ResolveAssetTask(
+internal class RotatePhotoTask(
   private val path: String,
   private val module: MealPhotosModule,
   private val assetId: String?,

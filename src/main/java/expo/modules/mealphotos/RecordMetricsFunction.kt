@@ -1,6 +1,6 @@
 package expo.modules.mealphotos
 
-class DestructuringFunction2 : (Array<Any?>) -> Any {
+class RecordMetricsFunction : (Array<Any?>) -> Any {
   override fun invoke(args: Array<Any?>): Unit {
       // Empty args throws here; a null or non-String first value fails the cast.
       val (p0) = args

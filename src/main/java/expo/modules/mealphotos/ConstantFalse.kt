@@ -3,6 +3,6 @@ package expo.modules.mealphotos
 /**
  * Ignores nothing and computes nothing: every call returns boxed false.
  */
-class ConstantFalse1 : () -> Any? {
+class ConstantFalse : () -> Any? {
   override fun invoke(): Any = false
 }
