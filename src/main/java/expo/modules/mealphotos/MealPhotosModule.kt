@@ -173,12 +173,12 @@ class MealPhotosModule : Module() {
         .addOnSuccessListener(DriveResolutionCallback(act, p, this@MealPhotosModule))
         .addOnFailureListener(ResolveFalseOnFailureListener(p))
     }
-    AsyncFunction("cloudList") { date: String, p: Promise -> bg(p, "CLOUD", ListDriveFilesCall(this@MealPhotosModule, date)) }
-    AsyncFunction("cloudRead") { date: String, p: Promise -> bg(p, "CLOUD", ReadDriveFileCall(this@MealPhotosModule, date)) }
-    AsyncFunction("cloudWrite") { date: String, json: String, p: Promise -> bg(p, "CLOUD", WriteDriveFileCall(this@MealPhotosModule, date, json)) }
-    AsyncFunction("cloudRemove") { code: String, p: Promise -> bg(p, "CLOUD", RemoveDriveFileCall(this@MealPhotosModule, code)) }
-    AsyncFunction("cloudPut") { json: String, p: Promise -> bg(p, "CLOUD", DrivePutTask(this@MealPhotosModule, json)) }
-    AsyncFunction("cloudGet") { code: String, p: Promise -> bg(p, "CLOUD", DriveGetTask(code, this@MealPhotosModule)) }
+    AsyncFunction("cloudList") { dir: String, p: Promise -> bg(p, "CLOUD", ListDriveFilesCall(this@MealPhotosModule, dir)) }
+    AsyncFunction("cloudRead") { name: String, p: Promise -> bg(p, "CLOUD", ReadDriveFileCall(this@MealPhotosModule, name)) }
+    AsyncFunction("cloudWrite") { name: String, json: String, p: Promise -> bg(p, "CLOUD", WriteDriveFileCall(this@MealPhotosModule, name, json)) }
+    AsyncFunction("cloudRemove") { name: String, p: Promise -> bg(p, "CLOUD", RemoveDriveFileCall(this@MealPhotosModule, name)) }
+    AsyncFunction("cloudPut") { name: String, p: Promise -> bg(p, "CLOUD", DrivePutTask(this@MealPhotosModule, name)) }
+    AsyncFunction("cloudGet") { name: String, p: Promise -> bg(p, "CLOUD", DriveGetTask(name, this@MealPhotosModule)) }
     Function("recordMetrics") { metrics: String -> RecordMetricsFunction()(arrayOf<Any?>(metrics)) }
 
     Function("scanStatus") { from: Double, to: Double ->
@@ -248,8 +248,8 @@ class MealPhotosModule : Module() {
       File(inbox, "$id.json").takeIf { inInbox(inbox, it) }?.delete()
       File(inbox, "$id.img").takeIf { inInbox(inbox, it) }?.delete()
     }
-    AsyncFunction("rotatePhoto") { uri: String, target: String?, p: Promise ->
-      work.execute(RotatePhotoTask(uri, this@MealPhotosModule, target, p)) }
+    AsyncFunction("rotatePhoto") { path: String, assetId: String?, p: Promise ->
+      work.execute(RotatePhotoTask(path, this@MealPhotosModule, assetId, p)) }
     AsyncFunction("deleteOriginalPhoto") { uri: String, p: Promise ->
       val media = MealMedia.idOf(uri)?.let { MealMedia.uri(it) }
       // The original only counts as present if the media store still returns exactly one row.
@@ -285,7 +285,7 @@ class MealPhotosModule : Module() {
     }
     AsyncFunction("recognizeNutritionText") { uri: String, p: Promise -> work.execute(OcrLinesTask(this@MealPhotosModule, uri, p)) }
     AsyncFunction("recognizeReceiptBoxes") { photo: String, p: Promise -> work.execute(OcrRotationTask(this@MealPhotosModule, photo, p)) }
-    AsyncFunction("recognizeFood") { uri: String, p: Promise -> work.execute(FoodRecognizeTask(this@MealPhotosModule, uri, p)) }
+    AsyncFunction("recognizeFood") { name: String, p: Promise -> work.execute(FoodRecognizeTask(this@MealPhotosModule, name, p)) }
     AsyncFunction("compressImage") { uri: String, toFile: String, p: Promise -> work.execute(SaveJpegTask(p, toFile, this@MealPhotosModule, uri)) }
     AsyncFunction("currentLocation") { p: Promise ->
       if (locating) { p.resolve(mapOf("error" to "busy")); return@AsyncFunction }
