@@ -6,12 +6,12 @@ import expo.modules.kotlin.Promise
 internal class DeleteAssetCallback(
   private val promise: Promise,
   private val module: MealPhotosModule,
-  private val uri: Uri?,
+  private val uri: Uri,
 ) : (Boolean) -> Unit {
   override operator fun invoke(granted: Boolean) {
     @Suppress("TooGenericExceptionCaught")
     val deleted = granted && try {
-      module.ctx.contentResolver.delete(uri!!, null, null) > 0
+      module.ctx.contentResolver.delete(uri, null, null) > 0
     } catch (_: Exception) {
       false
     }

@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 internal class OnSuccessListenerAdapter(
   private val function: (Any?) -> Unit
 ) : OnSuccessListener<Any?> {
-  override fun onSuccess(p1: Any?) {
-    function.invoke(p1)
+  override fun onSuccess(result: Any?) {
+    function.invoke(result)
   }
 }
