@@ -332,10 +332,10 @@ class MealPhotosModule : Module() {
       }
       withPhotos(ScanPermissionCallback(this@MealPhotosModule, p, from, to))
     }
-    // Rejects non-finite, reversed or over-long ranges and negative limits.
-    AsyncFunction("photosOnDay") { from: Double, to: Double, limit: Int, p: Promise ->
-      if (from.isFinite() && to.isFinite() && to > from && to - from <= 9.72e7 && limit >= 0) {
-        withPhotos(DayPhotosPermissionCallback(p, this@MealPhotosModule, from, to, limit))
+    // Rejects non-finite, reversed or over-long ranges and negative offsets.
+    AsyncFunction("photosOnDay") { from: Double, to: Double, offset: Int, p: Promise ->
+      if (from.isFinite() && to.isFinite() && to > from && to - from <= 9.72e7 && offset >= 0) {
+        withPhotos(DayPhotosPermissionCallback(p, this@MealPhotosModule, from, to, offset))
         return@AsyncFunction
       }
       p.reject("PHOTO_DATE", "\uc0ac\uc9c4 \ub0a0\uc9dc\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.", null)

@@ -27,7 +27,7 @@ internal class RotatePhotoTask(
             // becomes meal_r<now>.jpg.
             version = version.replace(Regex("_r[0-9]+$"), "")
             val next = "${version}_r${System.currentTimeMillis() / 1000}.jpg"
-            val upright = Bitmap.createBitmap(
+            val turned = Bitmap.createBitmap(
               old,
               0,
               0,
@@ -38,7 +38,7 @@ internal class RotatePhotoTask(
             )
             // The old file is deleted only after the new JPEG is written, unless a turn within the
             // same second wrote it under the old name; on failure path stays absent.
-            if (MealMedia.jpeg(upright, MealMedia.file(module.ctx, next), 90)) {
+            if (MealMedia.jpeg(turned, MealMedia.file(module.ctx, next), 90)) {
               if (next != path) file.delete()
               result["path"] = next
             }
